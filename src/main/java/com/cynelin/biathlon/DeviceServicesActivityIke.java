@@ -836,6 +836,9 @@ public class DeviceServicesActivityIke extends Activity {
 		gattServiceAdapter = new BleServicesAdapter(this, gattServices);
 
 		gattServiceAdapter.setServiceListener(demoClickListener);
+		ExpandableListView gattServicesList = (ExpandableListView) findViewById(R.id.gatt_services_list);
+		gattServicesList.setAdapter(gattServiceAdapter);
+		gattServicesList.setOnChildClickListener(servicesListClickListner);
 	}
 
 	private static IntentFilter makeGattUpdateIntentFilter() {

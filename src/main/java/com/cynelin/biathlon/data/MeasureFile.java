@@ -20,7 +20,7 @@ import com.cynelin.biathlon.SaveObject;
 import com.cynelin.biathlon.Shot;
 import com.cynelin.biathlon.User;
 import com.cynelin.biathlon.Value;
-import com.cynelin.filter.Butterworth;
+import uk.me.berndporr.iirj.Butterworth;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

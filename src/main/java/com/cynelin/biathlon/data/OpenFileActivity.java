@@ -113,7 +113,10 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 			
 			BtnCancel.setOnClickListener(this);
 			BtnReport.setOnClickListener(this);
-  
+
+			String filesPath = MeasureFile.getPathData(this) + "/files/";
+			new File(filesPath).mkdirs();
+			setCurrentPath(filesPath);
 		}
 		catch (Exception Ex) {
 			Toast.makeText(this, "Error in OpenFileActivity.onCreate: " + Ex.getMessage(), Toast.LENGTH_SHORT).show();
@@ -204,6 +207,7 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 		myAdapter = new AdapterFile(this, getBaseContext(), R.layout.activity_file_item, files, applanguage);
 		ListView listView1 = (ListView)findViewById(R.id.listViewFiles);
 		listView1.setAdapter(myAdapter);
+		listView1.post(() -> showTrash(showTrash));
 }
 
   /**
@@ -306,12 +310,9 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 	   @Override
 	   public boolean onOptionsItemSelected(MenuItem item) {
 	      // Handle item selection
-	      switch (item.getItemId()) {
-	         case R.id.menu_option_database:
+	      if (item.getItemId() == R.id.menu_option_database) {
 	     		Intent intent = new Intent(this, OptionsDatabase.class);
 	    		startActivity(intent);
-	    		break;
-		
 	      }
 	      // Returns true for every item, so no selection reaches the default handling.
 	      return true;

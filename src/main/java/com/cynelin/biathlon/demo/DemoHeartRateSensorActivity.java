@@ -99,11 +99,11 @@ public class DemoHeartRateSensorActivity extends DemoSensorActivity {
      */
     private void measureTest() {
         ImageView imageChart = (ImageView) findViewById(R.id.imageChart);
-        imageChart.getWidth();
-        imageChart.getHeight();
         alreadyMeasured = true;
 
         this.graph = new IkeGraph();
+        imageChart.setImageBitmap(graph.quicky_XY(graph.create(imageChart, imageChart.getWidth(), imageChart.getHeight(),
+                IkeGraph.SecondsMaxDefault, 110f, -10f, 500f, -500f)));
     }
 
     @Override

@@ -179,7 +179,7 @@ public class IkeGraphBiathlon {
         if (filtering ) {
             if (so != null) {
                 List<Value> values = SaveObject.getValues(MeasureFile.filterButterworth(so.getValuesDraw(), butterworth));
-                lineFiltered.drawLineLeftAll(values);
+                lineADC.drawLineLeftAll(values);
             }
         }
 

@@ -61,6 +61,7 @@ public class Update {
             HttpsURLConnection con = (HttpsURLConnection) object.openConnection();
             con.setSSLSocketFactory(sslcontext.getSocketFactory());
             con.setRequestMethod("POST");
+            con.setDoOutput(true);
             con.setRequestProperty("Accept", "application/json");
             con.setRequestProperty("Content-Type", "application/json");
             // Three-second limits keep the call from hanging when the server cannot be reached.
