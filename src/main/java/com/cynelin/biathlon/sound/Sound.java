@@ -114,11 +114,11 @@ public class Sound {
     }
 
     /**
-     * Plays w Hz for d seconds at a fixed 800 Hz sample rate and blocks the caller. ns =
-     * ceil(d·800); d = 0.5 gives 400 samples, with a 20-sample ramp at each end.
+     * Plays w Hz for d seconds at a fixed 8000 Hz sample rate and blocks the caller. ns =
+     * ceil(d·8000); d = 0.5 gives 4000 samples, with a 200-sample ramp at each end.
      */
     public static void xplayTone(double w, double d) {
-        double fs = 800.0;
+        double fs = 8000.0;
         int ns= (int)Math.ceil(d*fs);
         double[] within = new double[ns];
         byte[] soundsource = new byte[2*ns];
@@ -148,8 +148,8 @@ public class Sound {
         try{
             // Get the minimum buffer size required for the successful creation of an AudioTrack object
             // Initialize an AudioTrack object.
-            int buffsize= AudioTrack.getMinBufferSize(800, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 800, AudioFormat.CHANNEL_OUT_MONO,
+            int buffsize= AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, buffsize, AudioTrack.MODE_STREAM);
 
             // Generate the samples.
