@@ -1,7 +1,7 @@
 /*
  * Stand-in of the biathlon rifle sensor, a device that can't be had here. It plays the sensor through
  * Robolectric's Bluetooth shadows: it answers the app's scan with the device, accepts the connection,
- * offers the sensor's GATT service, acknowledges the app's writes (the shadows answer them) and sends
+ * offers the sensor's GATT service and a battery service, acknowledges the app's writes (the shadows answer them) and sends
  * the measuring notifications frame by frame, advancing the app's clock between frames. Its frames
  * come from a small series it computes: rest, a trigger pull, the shot and the release.
  */
@@ -23,6 +23,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.cynelin.biathlon.BleService;
 import com.cynelin.biathlon.sensor.BleBiathlonSensor;
@@ -30,6 +31,7 @@ import com.cynelin.biathlon.sensor.BleSensor;
 import com.cynelin.biathlon.sensor.BleSensors;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -49,11 +51,14 @@ public class SensorStandIn {
     /** Raw acceleration at rest (x, y, z). */
     private static final int[] ACCEL_REST = {20, -30, 980};
     private static final long FRAME_MS = 10;
+    public static final byte BATTERY_LEVEL = 87;
 
     private final BluetoothAdapter adapter;
     private final BluetoothGattService service;
+    private final BluetoothGattService battery;
     private final BluetoothGattCharacteristic data;
     private final BluetoothGattCharacteristic config;
+    private long nextFrameAt;
 
     /**
      * Switches the Bluetooth adapter on and, as the Android host would, binds the app's BleService
@@ -62,6 +67,8 @@ public class SensorStandIn {
     public SensorStandIn(Application application) {
         adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        // a notification waits for the screen's next frame, which takes 1 ms of the app's clock
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(1));
         BleService bleService = Robolectric.buildService(BleService.class).create().get();
         shadowOf(application).setComponentNameAndServiceForBindService(
                 new ComponentName(application, BleService.class), bleService.onBind(null));
@@ -79,6 +86,15 @@ public class SensorStandIn {
         config.setValue(new byte[]{0});
         service.addCharacteristic(data);
         service.addCharacteristic(config);
+
+        // the standard battery service, with the level in percent
+        battery = new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(
+                UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        level.setValue(new byte[]{BATTERY_LEVEL});
+        battery.addCharacteristic(level);
     }
 
     public BluetoothDevice getDevice() {
@@ -106,6 +122,7 @@ public class SensorStandIn {
     public void acceptConnection() {
         BluetoothGatt gatt = getGatt();
         shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).addDiscoverableService(battery);
         shadowOf(gatt).allowCharacteristicNotification(data);
         shadowOf(gatt).notifyConnection(ADDRESS);
         idle();
@@ -120,10 +137,6 @@ public class SensorStandIn {
     public boolean isMeasuring() {
         return config.getValue()[0] == 1 && Arrays.equals(data.getDescriptors().get(0).getValue(),
                 BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-    }
-
-    public BluetoothGattService getService() {
-        return service;
     }
 
     /** The rifle held still, trigger released. */
@@ -160,10 +173,15 @@ public class SensorStandIn {
     }
 
     /**
-     * Sends one notification when the app subscribed: the data array (0, force) and the inertial
-     * array (0, x, y, z) as signed 16-bit little-endian numbers; then the app's clock moves on.
+     * Sends one notification, 10 ms after the last one, when the app subscribed: the data array
+     * (0, force) and the inertial array (0, x, y, z) as signed 16-bit little-endian numbers.
      */
     public void frame(int force, int dx, int dy, int dz) {
+        long wait = nextFrameAt - SystemClock.uptimeMillis();
+        if (wait > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(wait));
+        }
+        nextFrameAt = SystemClock.uptimeMillis() + FRAME_MS;
         if (isMeasuring()) {
             ByteBuffer value = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN);
             value.putShort((short) 0).putShort((short) force).putShort((short) 0)
@@ -172,7 +190,7 @@ public class SensorStandIn {
             data.setValue(value.array());
             shadowOf(getGatt()).getGattCallback().onCharacteristicChanged(getGatt(), data);
         }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MS));
+        idle();
     }
 
     private static void idle() {

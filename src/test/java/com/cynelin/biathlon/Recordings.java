@@ -1,6 +1,10 @@
 package com.cynelin.biathlon;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 
 import com.cynelin.biathlon.data.DatabaseHelper;
 import com.cynelin.biathlon.data.MeasureFile;
@@ -45,5 +49,18 @@ public class Recordings {
         MeasureFile.save(context, user, data, description, 0, data.getValues().size());
         DatabaseHelper db = new DatabaseHelper(context);
         return db.loadFilesBiathlon(user.getId()).get(0);
+    }
+
+    /** True when the measurement screen's chart has a pixel of the colour. */
+    public static boolean chartShows(Activity activity, int color) {
+        Bitmap chart = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageChart)).getDrawable()).getBitmap();
+        for (int x = 0; x < chart.getWidth(); x++) {
+            for (int y = 0; y < chart.getHeight(); y++) {
+                if (chart.getPixel(x, y) == color) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.cynelin.biathlon.settings.MeasureSettings;
@@ -46,35 +43,23 @@ public class ReviewTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean chartShows(int color) {
-        Bitmap chart = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageChart)).getDrawable()).getBitmap();
-        for (int x = 0; x < chart.getWidth(); x++) {
-            for (int y = 0; y < chart.getHeight(); y++) {
-                if (chart.getPixel(x, y) == color) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
     @Test
     public void showsTheWholeFileAndRedrawsOnSeekCutoffAndReset() {
         assertEquals("Zeller Anna", activity.getActionBar().getTitle().toString());
         EditText description = activity.findViewById(R.id.textDescription);
         assertEquals("prone, 5 shots", description.getText().toString());
         assertFalse(description.isFocusable());
-        assertTrue(chartShows(RAW));
-        assertTrue(chartShows(FILTERED));
+        assertTrue(Recordings.chartShows(activity, RAW));
+        assertTrue(Recordings.chartShows(activity, FILTERED));
 
         SeekBar seek = activity.findViewById(R.id.seekBar);
         assertEquals(29, seek.getMax());
         ((SeekBar) activity.findViewById(R.id.seekBarFilterCutoffFrequency)).setProgress(5);
-        assertTrue(chartShows(FILTERED));
+        assertTrue(Recordings.chartShows(activity, FILTERED));
         seek.setProgress(10);
         ((SeekBar) activity.findViewById(R.id.seekBarFilterCutoffFrequency)).setProgress(8);
         activity.findViewById(R.id.buttonResetGraphSeeking).performClick();
-        assertTrue(chartShows(RAW));
+        assertTrue(Recordings.chartShows(activity, RAW));
     }
 
     @Test
@@ -85,11 +70,11 @@ public class ReviewTest {
 
         ((ListPreference) settings.findPreference("value_lines_online")).setValue("1");
         activity.findViewById(R.id.buttonResetGraphSeeking).performClick();
-        assertTrue(chartShows(RAW));
-        assertFalse(chartShows(FILTERED));
+        assertTrue(Recordings.chartShows(activity, RAW));
+        assertFalse(Recordings.chartShows(activity, FILTERED));
 
         ((ListPreference) settings.findPreference("value_lines_online")).setValue("4");
         activity.findViewById(R.id.buttonResetGraphSeeking).performClick();
-        assertTrue(chartShows(FILTERED));
+        assertTrue(Recordings.chartShows(activity, FILTERED));
     }
 }
