@@ -48,7 +48,7 @@ public class Recordings {
         Data data = recording(500);
         MeasureFile.save(context, user, data, description, 0, data.getValues().size());
         DatabaseHelper db = new DatabaseHelper(context);
-        return db.loadFilesBiathlon(user.getId()).get(0);
+        return db.loadFileBiathlon((int) db.getLastInsertId("files_table"));
     }
 
     /** True when the measurement screen's chart has a pixel of the colour. */
