@@ -75,6 +75,9 @@ public class OpenFileActivityTest {
         Intent review = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceServicesActivityIke.class.getName(), review.getComponent().getClassName());
         assertTrue(review.getStringExtra("fileName").endsWith("/files/" + review.getStringExtra("shortFileName")));
+
+        activity.findViewById(R.id.BtnCancel).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
