@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -45,6 +46,7 @@ public class ReportTest {
 
     private ReportServerStandIn server;
     private Context context;
+    private User athlete;
     private FileBiathlon prone;
     private FileBiathlon standing;
 
@@ -57,9 +59,8 @@ public class ReportTest {
         server = new ReportServerStandIn(0, "2.5.1");
         Login.Server = server.getAddress();
         context = RuntimeEnvironment.getApplication();
-        User athlete = Recordings.athlete(context, "Jörg", "Maier");
+        athlete = Recordings.athlete(context, "Jörg", "Maier");
         prone = Recordings.save(context, athlete, "prone");
-        // saved in the same minute, the second file takes the name and place of the first
         standing = Recordings.save(context, athlete, "standing");
     }
 
@@ -107,6 +108,31 @@ public class ReportTest {
         assertTrue(report, report.contains("Description: prone"));
         assertTrue(report, report.contains("Description: standing"));
         assertTrue(report, report.contains("Samples: 500, duration: 4.99 s, shots: 1"));
+    }
+
+    @Test
+    public void moreFilesThanTheScreenHoldsFollowTheOptionAndReportTheCheckedOne() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Recordings.save(context, athlete, "series " + i);
+        }
+        OpenFileActivity activity = openFiles();
+        ListView files = activity.findViewById(R.id.listViewFiles);
+        files.setSelection(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        FileBiathlon checked = (FileBiathlon) files.getItemAtPosition(files.getLastVisiblePosition());
+        View row = files.getChildAt(files.getChildCount() - 1);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.BtnDeleteFile).getVisibility());
+        ((CheckBox) row.findViewById(R.id.checkBox)).setChecked(true);
+        // the checked row's view goes to another file on the way back
+        files.setSelection(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        files.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.BtnDatabaseReport).performClick();
+
+        String report = awaitReport(activity);
+        assertEquals(report, 2, report.split("Description: ").length);
+        assertTrue(report, report.contains("Description: " + checked.getDescription()));
     }
 
     @Test

@@ -66,4 +66,20 @@ public class UserActivityTest {
         assertEquals(current.getId(), returned.getId());
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theListScrollsAfterADelete() throws Exception {
+        for (char last = 'a'; last < 'u'; last++) {
+            Recordings.athlete(RuntimeEnvironment.getApplication(), "Anna", "Zeller" + last);
+        }
+        UserActivity activity = Robolectric.setupActivity(UserActivity.class);
+        ListView list = activity.findViewById(R.id.listViewUsers);
+        list.getChildAt(0).findViewById(R.id.BtnDeleteUser).performClick();
+        // rows that leave the screen are handed back to the adapter on the next scroll
+        list.setSelection(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.setSelection(19);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Zellert Anna", name(list, list.getChildCount() - 1));
+    }
 }

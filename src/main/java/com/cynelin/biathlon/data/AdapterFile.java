@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.cynelin.biathlon.DeviceServicesActivityIke;
@@ -25,7 +27,9 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 
@@ -42,6 +46,10 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
     private final LayoutInflater mLayoutInflater;
     private final List<FileBiathlon> files;
     private Typeface iconFont;
+    // The ListView hands row views on to other files, so the option and the checked files are kept
+    // here and set on each row as it is built.
+    boolean showTrash;
+    final Set<Integer> checkedIds = new HashSet<Integer>();
 
     public AdapterFile(OpenFileActivity fileActivity, Context context, int layout, List<FileBiathlon> files, String languageCode){
         super(context, layout, files);
@@ -82,6 +90,17 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
         btnUploadReport.setTypeface(iconFont);
         TextView btnDeleteFile = (TextView)convertView.findViewById(R.id.BtnDeleteFile);
         btnDeleteFile.setTypeface(iconFont);
+        btnDeleteFile.setVisibility(showTrash ? View.VISIBLE : View.INVISIBLE);
+
+        CheckBox checkBox = (CheckBox)convertView.findViewById(R.id.checkBox);
+        checkBox.setOnCheckedChangeListener(null);
+        checkBox.setChecked(checkedIds.contains(file.getId()));
+        checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) checkedIds.add(file.getId());
+                else checkedIds.remove(file.getId());
+            }
+        });
 
         TextView textViewDate = (TextView)convertView.findViewById(R.id.file_savedate);
         textViewDate.setText(format.format(file.getSavedate()));

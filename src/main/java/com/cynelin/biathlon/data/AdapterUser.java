@@ -55,7 +55,8 @@ public class AdapterUser extends SimpleCursorAdapter {
         // is read.
         mCursor.moveToPosition(position);
 
-        if (convertView == null) {
+        // a row whose content its delete button removed is not reused
+        if (convertView == null || convertView.findViewById(R.id.BtnSelectUser) == null) {
             LayoutInflater inflater = (LayoutInflater) mContext
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.activity_user_item, null);

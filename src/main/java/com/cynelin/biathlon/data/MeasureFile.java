@@ -46,9 +46,7 @@ import org.apache.commons.lang3.SerializationUtils;
 public class MeasureFile {
 
     public static SimpleDateFormat getDateFormatFile(){
-        // File names have minute resolution. Two saves within the same minute get the same name,
-        // and the later write replaces the earlier file.
-        return new SimpleDateFormat("yyyy-MM-dd--HH-mm");
+        return new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss-SSS");
     }
 
     public static String getPathData(Context context){

@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -207,7 +206,7 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 		myAdapter = new AdapterFile(this, getBaseContext(), R.layout.activity_file_item, files, applanguage);
 		ListView listView1 = (ListView)findViewById(R.id.listViewFiles);
 		listView1.setAdapter(myAdapter);
-		listView1.post(() -> showTrash(showTrash));
+		showTrash(showTrash);
 }
 
   /**
@@ -215,15 +214,8 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
    */
   public void showTrash (Boolean show) {
 	  
-		ListView listview = (ListView)findViewById(R.id.listViewFiles);
-
-		for (int i = 0; i < listview.getCount(); i++) {
-			View listItem = (View) listview.getChildAt(i);
-		  Button BtnDelete = (Button) listItem.findViewById(R.id.BtnDeleteFile);
-		  if (show == true) BtnDelete.setVisibility(View.VISIBLE);
-		  else BtnDelete.setVisibility(View.INVISIBLE);
-		}
-		
+		myAdapter.showTrash = show;
+		myAdapter.notifyDataSetChanged();
   }
   
 	@Override
@@ -243,13 +235,11 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 			
 		 	ListView listview = (ListView)findViewById(R.id.listViewFiles);
 			List<FilePdf> files = new ArrayList<FilePdf>();
-			// Row i's checkbox is paired with adapter item i by position.
+			// The adapter keeps the checked files, also those of rows that are not on the screen.
 			for (int i = 0; i < listview.getCount(); i++) {
-			  View listItem = (View) listview.getChildAt(i);
-			  CheckBox cbCheck = (CheckBox)listItem.findViewById(R.id.checkBox);
+			  FileBiathlon bf = (FileBiathlon) myAdapter.getItem(i);
 			  
-			  if (cbCheck.isChecked()) {
-					FileBiathlon bf = (FileBiathlon) myAdapter.getItem(i);
+			  if (myAdapter.checkedIds.contains(bf.getId())) {
 					System.out.println(bf.getFilename());
 
 					try {

@@ -47,6 +47,10 @@ public class MeasureFileTest {
         User user = Recordings.athlete(context, "Anna", "Zeller");
         Data data = Recordings.recording(500);
         MeasureFile.save(context, user, data, "standing", 100, 400);
+        // a save right after it, of another athlete, keeps its own file
+        User bert = Recordings.athlete(context, "Bert", "Ameise");
+        FileBiathlon next = Recordings.save(context, bert, "prone");
+        assertEquals(bert.getId(), MeasureFile.load(next.getFilepath()).getUserid());
 
         FileBiathlon row = new DatabaseHelper(context).loadFilesBiathlon(user.getId()).get(0);
         assertEquals("standing", row.getDescription());
