@@ -892,6 +892,8 @@ public class DeviceServicesActivityIke extends Activity {
 				invalidateOptionsMenu();
 			} else if (BleService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				isConnected = false;
+				// the next connection switches the sensor on again
+				heartRateSensor = null;
 				updateConnectionState(R.string.disconnected);
 				invalidateOptionsMenu();
 				clearUI();
@@ -925,10 +927,6 @@ public class DeviceServicesActivityIke extends Activity {
 
 			BluetoothGattCharacteristic characteristic = gattServiceAdapter.getChild(groupPosition, childPosition);
 			BleSensor sensor = BleSensors.getSensor(characteristic.getService().getUuid().toString());
-			if (activeSensor != null) {
-				bleService.enableSensor(activeSensor, false);
-			}
-
 			// read raw data
 			if (sensor == null) {
 				bleService.readCharacteristic(characteristic);
@@ -937,6 +935,10 @@ public class DeviceServicesActivityIke extends Activity {
 
 			if (sensor == activeSensor)
 				return true;
+
+			if (activeSensor != null) {
+				bleService.enableSensor(activeSensor, false);
+			}
 
 			activeSensor = sensor;
 			bleService.enableSensor(sensor, true);

@@ -99,6 +99,12 @@ public class LiveMeasurementTest {
         shadowOf(activity).clickMenuItem(R.id.menu_connect);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(activity.getString(R.string.connected), text(R.id.connection_state));
+        // the sensor is switched on again and its data reaches the graph
+        assertTrue(sensor.isMeasuring());
+        sensor.rest(5);
+        ((ToggleButton) activity.findViewById(R.id.buttonRecord)).setChecked(true);
+        sensor.rest(10);
+        assertTrue(text(R.id.label_time), text(R.id.label_time).startsWith("T: "));
     }
 
     @Test
@@ -173,7 +179,7 @@ public class LiveMeasurementTest {
         ((CheckBox) sensorRow.findViewById(R.id.checkBox)).setChecked(true);
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
 
-        // a click on the sensor's data switches the active sensor off; one on the battery reads it
+        // a click on the active sensor's data leaves it on; one on the battery reads it
         List<String> texts = new ArrayList<>();
         application.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -184,10 +190,11 @@ public class LiveMeasurementTest {
         list.expandGroup(0);
         list.expandGroup(1);
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(sensorGroup, 0)), 0);
-        assertFalse(sensor.isMeasuring());
+        assertTrue(sensor.isMeasuring());
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(batteryGroup, 0)), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("W\n57 "), texts);
+        assertTrue(sensor.isMeasuring());
 
         sensorRow.findViewById(R.id.demo).performClick();
         Intent demo = shadowOf(activity).getNextStartedActivity();
