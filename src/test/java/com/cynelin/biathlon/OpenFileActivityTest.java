@@ -44,19 +44,13 @@ public class OpenFileActivityTest {
         Recordings.save(context, bert, "standing");
     }
 
-    private static OpenFileActivity open() {
-        OpenFileActivity activity = Robolectric.setupActivity(OpenFileActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     private static View row(OpenFileActivity activity, int position) {
         return ((ListView) activity.findViewById(R.id.listViewFiles)).getChildAt(position);
     }
 
     @Test
     public void listsTheChosenAthletesFilesAndOpensOne() {
-        OpenFileActivity activity = open();
+        OpenFileActivity activity = Recordings.openFiles();
         Spinner spinner = activity.findViewById(R.id.spinnerUsers);
         assertEquals(2, spinner.getCount());
         assertEquals("Zeller Anna", spinner.getItemAtPosition(0));
@@ -83,7 +77,7 @@ public class OpenFileActivityTest {
     @Test
     public void englishDatesAndTheOptionsMenu() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("app_language", "EN").commit();
-        OpenFileActivity activity = open();
+        OpenFileActivity activity = Recordings.openFiles();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd\nHH:mm").format(fileOfAnna.getSavedate()),
                 ((TextView) row(activity, 0).findViewById(R.id.file_savedate)).getText().toString());
 
@@ -94,11 +88,11 @@ public class OpenFileActivityTest {
 
     @Test
     public void deleteButtonsFollowTheShowTrashOptionAndDeleteAfterConfirming() throws Exception {
-        OpenFileActivity hidden = open();
+        OpenFileActivity hidden = Recordings.openFiles();
         assertEquals(View.INVISIBLE, row(hidden, 0).findViewById(R.id.BtnDeleteFile).getVisibility());
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("checkboxDatabaseShowTrash", true).commit();
-        OpenFileActivity activity = open();
+        OpenFileActivity activity = Recordings.openFiles();
         View delete = row(activity, 0).findViewById(R.id.BtnDeleteFile);
         assertEquals(View.VISIBLE, delete.getVisibility());
 
@@ -113,7 +107,7 @@ public class OpenFileActivityTest {
 
     @Test
     public void filesFolderListsTheSavedFilesAndNamesThePickedOne() {
-        OpenFileActivity activity = open();
+        OpenFileActivity activity = Recordings.openFiles();
         ListView folder = activity.findViewById(R.id.LvList);
         int position = 0;
         while (!fileOfAnna.getFilename().equals(folder.getItemAtPosition(position))) {

@@ -1,13 +1,19 @@
 package com.cynelin.biathlon;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.cynelin.biathlon.data.DatabaseHelper;
 import com.cynelin.biathlon.data.MeasureFile;
+import com.cynelin.biathlon.data.OpenFileActivity;
+
+import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -49,6 +55,13 @@ public class Recordings {
         MeasureFile.save(context, user, data, description, 0, data.getValues().size());
         DatabaseHelper db = new DatabaseHelper(context);
         return db.loadFileBiathlon((int) db.getLastInsertId("files_table"));
+    }
+
+    /** Opens the saved measurements, with the rows of the first athlete's files laid out. */
+    public static OpenFileActivity openFiles() {
+        OpenFileActivity activity = Robolectric.setupActivity(OpenFileActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 
     /** True when the measurement screen's chart has a pixel of the colour. */

@@ -87,15 +87,9 @@ public class ReportTest {
         }
     }
 
-    private static OpenFileActivity openFiles() {
-        OpenFileActivity activity = Robolectric.setupActivity(OpenFileActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
     @Test
     public void reportsTheCheckedMeasurements() throws Exception {
-        OpenFileActivity activity = openFiles();
+        OpenFileActivity activity = Recordings.openFiles();
         ListView files = activity.findViewById(R.id.listViewFiles);
         ((CheckBox) files.getChildAt(0).findViewById(R.id.checkBox)).setChecked(true);
         ((CheckBox) files.getChildAt(1).findViewById(R.id.checkBox)).setChecked(true);
@@ -115,7 +109,7 @@ public class ReportTest {
         for (int i = 0; i < 12; i++) {
             Recordings.save(context, athlete, "series " + i);
         }
-        OpenFileActivity activity = openFiles();
+        OpenFileActivity activity = Recordings.openFiles();
         ListView files = activity.findViewById(R.id.listViewFiles);
         files.setSelection(13);
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,7 +131,7 @@ public class ReportTest {
 
     @Test
     public void reportsOneRowAndTheReviewedFile() throws Exception {
-        OpenFileActivity activity = openFiles();
+        OpenFileActivity activity = Recordings.openFiles();
         ListView files = activity.findViewById(R.id.listViewFiles);
         int row = "prone".equals(((FileBiathlon) files.getItemAtPosition(0)).getDescription()) ? 0 : 1;
         files.getChildAt(row).findViewById(R.id.BtnReport).performClick();
@@ -159,7 +153,7 @@ public class ReportTest {
     @Test
     public void withoutANetworkNothingIsSent() throws Exception {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        OpenFileActivity activity = openFiles();
+        OpenFileActivity activity = Recordings.openFiles();
         ((ListView) activity.findViewById(R.id.listViewFiles)).getChildAt(0).findViewById(R.id.BtnReport).performClick();
         assertEquals(context.getString(R.string.report_internet_error), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(context.getFilesDir(), "reports").exists());
@@ -169,7 +163,7 @@ public class ReportTest {
     @Test
     public void aFailedRequestSaysSo() throws Exception {
         server.stop();
-        OpenFileActivity activity = openFiles();
+        OpenFileActivity activity = Recordings.openFiles();
         ((ListView) activity.findViewById(R.id.listViewFiles)).getChildAt(0).findViewById(R.id.BtnReport).performClick();
         long deadline = System.currentTimeMillis() + 20000;
         while (!context.getString(R.string.report_error_1).equals(ShadowToast.getTextOfLatestToast())) {
