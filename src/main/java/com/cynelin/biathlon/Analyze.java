@@ -177,9 +177,10 @@ public class Analyze {
 
     public static ShotResult getShotResultForward(List<Value> valueList, Shot shot, long offset) {
         ShotResult shotResult = new ShotResult();
-        // The stop index is the first sample at least offset ms after the shot.
+        // The stop index is the first sample at least offset ms after the shot. i is
+        // valueList.size() when none lies that far ahead; then no value is set.
         int i = Analyze.findTimeForward(valueList, shot.getValue().getIndex(), 0, offset);
-        if (i > -1) {
+        if (i < valueList.size()) {
             long timeShot = shot.getValue().getTime();
             long timeOffset = valueList.get(i).getTime();
             Value backValue = valueList.get(i);

@@ -514,7 +514,7 @@ public class DeviceServicesActivityIke extends Activity {
 					return;
 				}
 				// Shot results are computed before saving so that they are written with the file.
-				// The button is hidden afterwards even if the save threw.
+				// The button is hidden only once the save succeeded.
 				AnalyzeShot.computeShotResults(data.getShots(), data.getValues());
 
 				User user = ((BiathlonApplication) act.getBaseContext().getApplicationContext()).getUser_2();
@@ -523,6 +523,8 @@ public class DeviceServicesActivityIke extends Activity {
 							data.getRecordIndexStart(), data.getRecordIndexStop());
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(act.getBaseContext(), "Speichern fehlgeschlagen", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				buttonSave.setVisibility(View.INVISIBLE);
 			}
@@ -661,14 +663,17 @@ public class DeviceServicesActivityIke extends Activity {
 		buttonResetGraphSeeking.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Dropping the section and rebuilding the bitmap returns to the full-file view.
-				// Draw times are reset to the recorded times before the redraw.
+				// Dropping the section and rebuilding the bitmap returns to the full-file view, with
+				// the stored calibration. Draw times are reset to the recorded times before the redraw.
 				section = null;
 				createGraph();
 				graph.setNanoSecondsMax(graph.getSecondsMax());
 				graphBiathlon.setGraph(graph);
 
 				graphBiathlon.initLines();
+				SharedPreferences settings = getPreferences(MODE_PRIVATE);
+				graphBiathlon.setZero(settings.getFloat("ZeroX", 0), settings.getFloat("ZeroY", 0), settings.getFloat("ZeroZ", 0),
+						settings.getFloat("ZeroADC", 0), settings.getFloat("HundredADC", 0));
 				for (Value val : saveObject.getValuesDraw()) {
 					val.setTimeDraw(val.getTime());
 				}
@@ -721,6 +726,7 @@ public class DeviceServicesActivityIke extends Activity {
 			editor.commit();
 		}
 		sound.setPlay(false);
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(spChanged);
 		super.onDestroy();
 		unbindService(serviceConnection);
 		bleService = null;
@@ -795,8 +801,8 @@ public class DeviceServicesActivityIke extends Activity {
 
 	/**
 	 * Switches notifications to the sensor matching the discovered characteristic's service. The
-	 * previous sensor is disabled first, and a service with no known sensor gets a single raw
-	 * read. Returns false only before services have been discovered.
+	 * previous sensor is disabled when another one takes its place, and a service with no known
+	 * sensor gets a single raw read. Returns false only before services have been discovered.
 	 */
 	private boolean enableHeartRateSensor() {
 		if (gattServiceAdapter == null) {
@@ -809,10 +815,6 @@ public class DeviceServicesActivityIke extends Activity {
 
 		BleSensor sensor = BleSensors.getSensor(characteristic.getService().getUuid().toString());
 
-		if (heartRateSensor != null) {
-			bleService.enableSensor(heartRateSensor, false);
-		}
-
 		if (sensor == null) {
 			bleService.readCharacteristic(characteristic);
 			return true;
@@ -820,6 +822,10 @@ public class DeviceServicesActivityIke extends Activity {
 
 		if (sensor == heartRateSensor)
 			return true;
+
+		if (heartRateSensor != null) {
+			bleService.enableSensor(heartRateSensor, false);
+		}
 
 		heartRateSensor = sensor;
 		bleService.enableSensor(heartRateSensor, true);

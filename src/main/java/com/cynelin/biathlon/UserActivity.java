@@ -38,10 +38,12 @@ public class UserActivity extends AppCompatActivity {
 
     /**
      * ID is aliased to _id because Android cursor adapters require a column of that name; name is
-     * LASTNAME, a space, then FIRSTNAME. Each call opens a new cursor and adapter.
+     * LASTNAME, a space, then FIRSTNAME. Each call opens a new cursor and adapter and closes the
+     * previous cursor.
      */
     private void populateListView() { // Populates listview from database
         // Setup cursor
+        if (m_cursor != null) m_cursor.close();
         m_cursor = myDb.getDatabase().rawQuery("SELECT ID _id, LASTNAME || \" \" || FIRSTNAME AS name FROM " +
                 "user_table" + " ORDER BY LASTNAME, FIRSTNAME", null);
         // The fields to connect
@@ -79,5 +81,11 @@ public class UserActivity extends AppCompatActivity {
             // Update list view
             populateListView();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        m_cursor.close();
+        super.onDestroy();
     }
 }

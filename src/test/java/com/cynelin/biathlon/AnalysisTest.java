@@ -86,6 +86,12 @@ public class AnalysisTest {
         ShotResult early = Analyze.getShotResultBack(values, shotAt(values, 50), 0, 1000);
         assertEquals(-1, early.getStartindex());
         assertNull(early.getValue());
+
+        // a shot less than 200 ms before the last sample has no sample far enough ahead
+        Shot late = shotAt(values, 290);
+        AnalyzeShot.computeShotResults(List.of(late), values);
+        assertEquals(300, late.getResult200f().getStopindex());
+        assertNull(late.getResult200f().getValue());
     }
 
     @Test
@@ -166,9 +172,15 @@ public class AnalysisTest {
         assertEquals(50, (int) section.getIndexFilterStart());
 
         section.cutSection(values, 40);
-        assertEquals(99, section.getValues().size());
+        // the window runs to the last sample, the filter copy starts 100 samples before it
+        assertEquals(100, section.getValues().size());
         assertEquals(values.get(400), section.getValues().get(0));
-        assertEquals(199, section.getValuesFilter().size());
+        assertEquals(200, section.getValuesFilter().size());
         assertEquals(100, (int) section.getIndexFilterStart());
+        assertEquals(4_000_000_000L, section.getTimeStartFiltered());
+
+        // a start beyond the last sample shows the last sample
+        section.cutSection(values, 60);
+        assertEquals(List.of(values.get(499)), section.getValues());
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -89,6 +90,11 @@ public class LiveMeasurementTest {
         assertTrue(sensor.isMeasuring());
         assertFalse(menu().findItem(R.id.menu_connect).isVisible());
         assertTrue(menu().findItem(R.id.menu_disconnect).isVisible());
+
+        // back from another screen the connection is renewed and the sensor stays on
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(sensor.isMeasuring());
 
         shadowOf(activity).clickMenuItem(R.id.menu_disconnect);
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,10 +156,24 @@ public class LiveMeasurementTest {
     }
 
     @Test
-    public void savingWithoutARecordingSaysSo() throws Exception {
+    public void savingWithoutARecordingOrIntoAnUnwritableFolderSaysSo() throws Exception {
         sensor.rest(10);
         activity.findViewById(R.id.buttonSave).performClick();
         assertEquals("Keine Daten aufgenommen", ShadowToast.getTextOfLatestToast());
+        assertTrue(new DatabaseHelper(application).loadFilesBiathlon(athlete.getId()).isEmpty());
+
+        ToggleButton record = activity.findViewById(R.id.buttonRecord);
+        record.setChecked(true);
+        sensor.rest(10);
+        record.setChecked(false);
+        // a file stands where the measurement folder belongs
+        File folder = new File(MeasureFile.getPathData(application), "files");
+        assertTrue(folder.delete() | !folder.exists());
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.buttonSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Speichern fehlgeschlagen", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.buttonSave).getVisibility());
         assertTrue(new DatabaseHelper(application).loadFilesBiathlon(athlete.getId()).isEmpty());
     }
 

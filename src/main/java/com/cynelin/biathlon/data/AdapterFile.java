@@ -128,6 +128,7 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
                 try {
                     db = new DatabaseHelper(mContext);
                     FileBiathlon fileBiathlon = db.loadFileBiathlon(id);
+                    db.close();
                     Intent output;
                     output = new Intent(mContext, DeviceServicesActivityIke.class);
                     String fileName = fileBiathlon.getFilepath();
@@ -160,6 +161,7 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
                 try {
                     DatabaseHelper db = new DatabaseHelper(mContext);
                     FilePdf filePdf = db.getFilePdf(id);
+                    db.close();
                     // A single file is wrapped in a one-element list for the upload call.
                     fileActivity.uploadFiles(Arrays.asList(filePdf));
 
@@ -192,6 +194,7 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
                                     // super constructor, the same list as files, so later
                                     // positions shift down and the adapter is notified.
                                     db.deleteFileBiathlon(file.getId());
+                                    db.close();
                                     remove(file);
                                 } catch (IOException e) {
                                     e.printStackTrace();

@@ -128,6 +128,7 @@ public long getLastInsertId(String table_name) {
 
             files.add(file);
         }
+        cursor.close();
 
         return files;
     }
@@ -138,7 +139,7 @@ public long getLastInsertId(String table_name) {
         // moveToFirst is not checked, so fileId must exist in files_table.
         cursor.moveToFirst();
         FileBiathlon file = getFile(cursor);
-
+        cursor.close();
 
         return file;
     }
@@ -170,7 +171,9 @@ public long getLastInsertId(String table_name) {
         Cursor cursor = this.getWritableDatabase().rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE ID=" + position, null);
 
         cursor.moveToFirst();
-        return getUser(cursor);
+        User user = getUser(cursor);
+        cursor.close();
+        return user;
     }
 
     public List<User> getUsers() {
@@ -184,6 +187,7 @@ public long getLastInsertId(String table_name) {
             user.setLastname(cursor.getString(2));
             users.add(user);
         }
+        cursor.close();
         return users;
     }
 

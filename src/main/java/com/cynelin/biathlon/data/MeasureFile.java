@@ -120,8 +120,6 @@ public class MeasureFile {
             e.printStackTrace();
         }
 
-        FileOutputStream fileOutputStream;
-
         Date date = new Date();
 
         SimpleDateFormat df = MeasureFile.getDateFormatFile();
@@ -168,9 +166,8 @@ public class MeasureFile {
                 list.add(list_values);
             }
 
-            try {
-                File fileLog = new File(dirFiles + "/" + fileName + ".txt");
-                FileOutputStream stream = new FileOutputStream(fileLog);
+            File fileLog = new File(dirFiles + "/" + fileName + ".txt");
+            try (FileOutputStream stream = new FileOutputStream(fileLog)) {
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(stream));
                 for (int i = 0; i < list.size(); i++) {
                     String s = list.get(i);
@@ -211,16 +208,17 @@ public class MeasureFile {
         fileObject.setShots(shots);
 
         // The bytes use standard Java serialization, which load reads back with ObjectInputStream.
-        // Changing SaveObject's serialized form affects reading existing files.
+        // Changing SaveObject's serialized form affects reading existing files. A failed write
+        // removes the database row and the partial file again and reaches the caller.
         byte[] dataSer = SerializationUtils.serialize(fileObject);
-        try {
-            fileOutputStream = new FileOutputStream(file);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             bufferedOutputStream.write(dataSer);
             bufferedOutputStream.flush();
-            fileOutputStream.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            db.deleteFileBiathlon(lastInsertId.intValue());
+            file.delete();
+            throw e;
         }
 
 
@@ -232,8 +230,7 @@ public class MeasureFile {
     public static SaveObject load(String path){
         SaveObject saveObject = null;
 
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
             ObjectInputStream objectInputStream = new ObjectInputStream(bufferedInputStream);
             saveObject = (SaveObject) objectInputStream.readObject();

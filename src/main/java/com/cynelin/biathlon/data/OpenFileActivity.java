@@ -57,7 +57,8 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 	HashMap<Integer, Integer> spinnerMap;
 
 	/**
-	 * Holds the most recently created instance; it is set in onCreate and never cleared here.
+	 * Holds the most recently created instance; it is set in onCreate and cleared when that
+	 * instance is destroyed.
 	 */
 	public static OpenFileActivity instance = null;
 	
@@ -269,6 +270,7 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 
   @Override
   protected void onDestroy() {
+    if (instance == this) instance = null;
     super.onDestroy();
   }
 

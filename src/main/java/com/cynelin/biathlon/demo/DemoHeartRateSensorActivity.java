@@ -10,6 +10,7 @@ import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cynelin.biathlon.R;
 import com.cynelin.biathlon.Value;
@@ -79,14 +80,12 @@ public class DemoHeartRateSensorActivity extends DemoSensorActivity {
 				for (Value value : values) {
 				}
 				
-				FileOutputStream stream;
-				try {
-					stream = new FileOutputStream(sdImageMainDirectory);
+				try (FileOutputStream stream = new FileOutputStream(sdImageMainDirectory)) {
 					// Lines are joined with "\n" and have no trailing newline.
 					stream.write(TextUtils.join("\n", list).getBytes());
-					stream.close();
                 } catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(DemoHeartRateSensorActivity.this, "Speichern fehlgeschlagen", Toast.LENGTH_SHORT).show();
 				}
             }
         });

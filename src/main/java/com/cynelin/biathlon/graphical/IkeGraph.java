@@ -421,7 +421,7 @@ public class IkeGraph {
 							paintBrush);
 	            }
 	            	
-	            for (int ic = 1; ic < size_of_readers - 1; ic++) {
+	            for (int ic = 1; ic < size_of_readers; ic++) {
 	            	double target_point_y = Double.parseDouble((String) values.elementAt(ic));
 	            	
 	            	// NaN samples are skipped, and the next real sample joins to the last drawn
@@ -561,13 +561,13 @@ public class IkeGraph {
 			int multiplierMinorPrecision = 0;
 
 			if (valueHundred >= 1.0
-					&& valueHundred < 9.0) {
+					&& valueHundred < 10.0) {
 				multiplierMinorPrecision = 1;
 			} else if (valueHundred >= 10.0
-					&& valueHundred < 99.0) {
+					&& valueHundred < 100.0) {
 				multiplierMinorPrecision = 10;
 			} else if ((valueHundred >= 100.0)
-					&& (valueHundred < 999.0)) {
+					&& (valueHundred < 1000.0)) {
 				multiplierMinorPrecision = 100;
 			} else {
 				multiplierMinorPrecision = multiplier;

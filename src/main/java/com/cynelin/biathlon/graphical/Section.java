@@ -26,14 +26,17 @@ public class Section {
         int idx1 = searchBinaryTime(values, Double.valueOf((double)threshold * Analyze.DIVNANO / 10.0f));
         // values must be sorted by ascending time. The window starts at threshold × DIVNANO / 10
         // and spans 2 × DIVNANO from the first sample found. If no sample reaches the start time,
-        // idx1 is -1 and values.get throws IndexOutOfBoundsException.
+        // the window starts at the last sample.
+        if (idx1 < 0) {
+            idx1 = values.size() - 1;
+        }
         int idx2 = searchBinaryTime(values, values.get(idx1).getTime() + 2.0 * Analyze.DIVNANO );
 
         System.out.println(idx1 + " " + idx2 + " L: " + values.size());
 
-        // When no sample reaches the end time, the window runs to the last sample.
+        // When no sample reaches the end time, the window runs to the last sample, inclusive.
         if (idx2 >= values.size() || idx2 < 0) {
-            idx2 = values.size() - 1;
+            idx2 = values.size();
         }
 
         // The filter copy keeps up to 100 extra samples on each side, clamped to the list bounds;
@@ -45,7 +48,7 @@ public class Section {
             idx1F = 0;
         }
         if (idx2F >= values.size()) {
-            idx2F = values.size() - 1;
+            idx2F = values.size();
         }
 
         // subList returns views on the caller's list with exclusive ends, and a structural change
@@ -54,7 +57,7 @@ public class Section {
         this.indexFilterStart = idx1 - idx1F;
         this.values = values.subList(idx1, idx2);
         this.timeStart = this.values.get(0).getTime();
-        this.timeStartFiltered = values.get(indexFilterStart).getTime();
+        this.timeStartFiltered = this.valuesFilter.get(indexFilterStart).getTime();
     }
 
     /*

@@ -17,7 +17,7 @@ public class Sound {
     // Audio Constants
     private int SAMPLE_RATE = 8000;
     private Boolean active = false;
-    private Boolean play = false;
+    private volatile Boolean play = false;
     private Boolean released = true;
     private float _angleIncrement = 0;
     private float _currentAngle = 0;

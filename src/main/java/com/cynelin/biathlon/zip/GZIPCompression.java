@@ -60,10 +60,11 @@ public class GZIPCompression {
             if (isCompressed(compressed)) {
                 GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(compressed));
                 BufferedReader bf = new BufferedReader(new InputStreamReader(gis, "UTF-8"));
-                String line;
-                // readLine drops line breaks, so "a\nb" comes back as "ab".
-                while ((line = bf.readLine()) != null) {
-                    outStr += line;
+                char[] chars = new char[1024];
+                int n;
+                // read in blocks, so line breaks are kept
+                while ((n = bf.read(chars)) != -1) {
+                    outStr += new String(chars, 0, n);
                 }
             } else {
                 // Non-gzip input is decoded with the platform default charset.
@@ -109,8 +110,8 @@ public class GZIPCompression {
      */
     public static boolean isCompressed(byte[] compressed) {
         // Gzip magic bytes 0x1f 0x8b; byte is signed, so the second is compared as (byte) 139.
-        // Input needs at least two bytes or indexing throws.
-        return (compressed[0] == (byte) 31) && (compressed[1] == (byte) 139);
+        // Shorter input is not compressed.
+        return (compressed.length > 1) && (compressed[0] == (byte) 31) && (compressed[1] == (byte) 139);
     }
 
 }

@@ -50,7 +50,7 @@ public class IkeGraphTest {
     @Test
     public void plotsListsOfNumbersIntoTheBox() {
         IkeGraph graph = new IkeGraph();
-        graph.quicky_XY(graph.create(null, 400, 300, 5, 100, 0, 500, -500));
+        Bitmap chart = graph.quicky_XY(graph.create(null, 400, 300, 5, 100, 0, 500, -500));
         Vector<String[]> axis = new Vector<>();
         axis.add(new String[]{"", "", "57", "-5"});
         Vector<String> values = new Vector<>();
@@ -59,6 +59,16 @@ public class IkeGraphTest {
         values.add("30");
         values.add("20");
         assertTrue(IkeGraph.plot_array_list(graph.getCanvas(), values, axis, "", 0));
+        // the last sample, 20 in the range -6 to 60, is marked 3/4 across the box
+        int[] box = IkeGraph.drawSizes;
+        int x = (int) (3 * (box[2] / 4.0)) + box[0];
+        int y = (int) ((60 - 20) * (box[3] / 66.0)) + box[1];
+        boolean marked = false;
+        for (int dx = -2; dx <= 2; dx++) {
+            int pixel = chart.getPixel(x + dx, y - 2);
+            marked |= Color.green(pixel) == 255 && Color.red(pixel) < 255;
+        }
+        assertTrue(marked);
 
         values.set(2, "thirty");
         assertFalse(IkeGraph.plot_array_list(graph.getCanvas(), values, axis, "", 0));

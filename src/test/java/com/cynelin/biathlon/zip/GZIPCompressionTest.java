@@ -16,7 +16,7 @@ public class GZIPCompressionTest {
     public void compressesAndDecompressesTextAndBytes() throws Exception {
         byte[] packed = GZIPCompression.compress("Schießstand\nliegend");
         assertTrue(GZIPCompression.isCompressed(packed));
-        assertEquals("Schießstandliegend", GZIPCompression.decompress(packed));
+        assertEquals("Schießstand\nliegend", GZIPCompression.decompress(packed));
 
         byte[] data = new byte[3000];
         for (int i = 0; i < data.length; i++) {
