@@ -194,15 +194,6 @@ public class DeviceServicesActivityIke extends Activity {
 
 		connectionState = ((TextView) findViewById(R.id.connection_state));
 
-		// Calibration points live in this activity's private preferences and default to 0.
-		// onDestroy writes them back only in live mode.
-		SharedPreferences settings = getPreferences(MODE_PRIVATE);
-		final Float x = settings.getFloat("ZeroX", 0);
-		final Float y = settings.getFloat("ZeroY", 0);
-		final Float z = settings.getFloat("ZeroZ", 0);
-		final Float adc = settings.getFloat("ZeroADC", 0);
-		final Float adc100 = settings.getFloat("HundredADC", 0);
-
 		graphBiathlon = new IkeGraphBiathlon(this, data, sound, soundLevel, showLinesAccelerometer);
 		graphBiathlon.setSaveObject(saveObject);
 		final ImageView imageChart = (ImageView) findViewById(R.id.imageChart);
@@ -224,7 +215,7 @@ public class DeviceServicesActivityIke extends Activity {
 							graphBiathlon.initLines();
 							// Calibration is restored before any drawing so that the first lines
 							// use the stored zero and hundred points.
-							graphBiathlon.setZero(x, y, z, adc, adc100);
+							setStoredZero();
 							graphBiathlon.drawSavedObjectWithBackup();
 							graph.invalidate();
 						} else {
@@ -549,6 +540,16 @@ public class DeviceServicesActivityIke extends Activity {
 
 	private boolean alreadyMeasured = false;
 
+	/**
+	 * Calibration points live in this activity's private preferences and default to 0. onDestroy
+	 * writes them back only in live mode.
+	 */
+	private void setStoredZero() {
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
+		graphBiathlon.setZero(settings.getFloat("ZeroX", 0), settings.getFloat("ZeroY", 0), settings.getFloat("ZeroZ", 0),
+				settings.getFloat("ZeroADC", 0), settings.getFloat("HundredADC", 0));
+	}
+
 	private void createGraph() {
 		createGraph(IkeGraph.SecondsMaxDefault);
 	}
@@ -671,9 +672,7 @@ public class DeviceServicesActivityIke extends Activity {
 				graphBiathlon.setGraph(graph);
 
 				graphBiathlon.initLines();
-				SharedPreferences settings = getPreferences(MODE_PRIVATE);
-				graphBiathlon.setZero(settings.getFloat("ZeroX", 0), settings.getFloat("ZeroY", 0), settings.getFloat("ZeroZ", 0),
-						settings.getFloat("ZeroADC", 0), settings.getFloat("HundredADC", 0));
+				setStoredZero();
 				for (Value val : saveObject.getValuesDraw()) {
 					val.setTimeDraw(val.getTime());
 				}

@@ -47,7 +47,7 @@ public class Section {
         if (idx1F < 0) {
             idx1F = 0;
         }
-        if (idx2F >= values.size()) {
+        if (idx2F > values.size()) {
             idx2F = values.size();
         }
 
