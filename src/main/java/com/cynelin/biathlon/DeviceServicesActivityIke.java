@@ -151,8 +151,8 @@ public class DeviceServicesActivityIke extends Activity {
 
 		Typeface icon = FontManager.getTypeface(DeviceServicesActivityIke.this, "fonts/fontawesome-webfont.ttf");
 
-		TextView tv999_ = (TextView) findViewById(R.id.buttonMeasureReport);
-		tv999_.setTypeface(icon);
+		TextView buttonMeasureReport = (TextView) findViewById(R.id.buttonMeasureReport);
+		buttonMeasureReport.setTypeface(icon);
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getBaseContext().getPackageName());
@@ -233,7 +233,7 @@ public class DeviceServicesActivityIke extends Activity {
 		buttonHandlerZero(buttonZero, this);
 
 		buttonHundred = (Button) findViewById(R.id.buttonHundred);
-		buttonHandler100(buttonHundred, this);
+		buttonHandlerHundred(buttonHundred, this);
 
 		buttonState = (ToggleButton) findViewById(R.id.buttonState);
 		buttonState.setTypeface(icon);
@@ -358,7 +358,7 @@ public class DeviceServicesActivityIke extends Activity {
 			layoutMeasureTopAnalyze2.removeAllViews();
 			layoutMeasureTopAnalyze3.removeAllViews();
 			
-			User user = ((BiathlonApplication) this.getBaseContext().getApplicationContext()).getUser_2();
+			User user = ((BiathlonApplication) this.getBaseContext().getApplicationContext()).getCurrentUser();
 			getActionBar().setTitle(user.getLastname() + " " + user.getFirstname());
 
 		} else {
@@ -467,7 +467,7 @@ public class DeviceServicesActivityIke extends Activity {
 		});
 	}
 
-	private void buttonHandler100(Button button, final DeviceServicesActivityIke act) {
+	private void buttonHandlerHundred(Button button, final DeviceServicesActivityIke act) {
 		button.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
@@ -508,7 +508,7 @@ public class DeviceServicesActivityIke extends Activity {
 				// The button is hidden only once the save succeeded.
 				AnalyzeShot.computeShotResults(data.getShots(), data.getValues());
 
-				User user = ((BiathlonApplication) act.getBaseContext().getApplicationContext()).getUser_2();
+				User user = ((BiathlonApplication) act.getBaseContext().getApplicationContext()).getCurrentUser();
 				try {
 					MeasureFile.save(getBaseContext(), user, data, textDescription.getText().toString(),
 							data.getRecordIndexStart(), data.getRecordIndexStop());
@@ -603,12 +603,12 @@ public class DeviceServicesActivityIke extends Activity {
 				if (saveObject == null) {
 					return;
 				}
-				int J = seekBarFilterCutoffFrequency.getProgress();
+				int cutoffFrequency = seekBarFilterCutoffFrequency.getProgress();
 				section = new Section();
 				// Each seek builds a new Section from that position. The filter bar below then
 				// reuses it.
 				section.cutSection(saveObject.getValuesDraw(), progress);
-				graphBiathlon.drawSection(section, J);
+				graphBiathlon.drawSection(section, cutoffFrequency);
 
 			}
 
@@ -676,7 +676,7 @@ public class DeviceServicesActivityIke extends Activity {
 				for (Value val : saveObject.getValuesDraw()) {
 					val.setTimeDraw(val.getTime());
 				}
-				int J = seekBarFilterCutoffFrequency.getProgress();
+				int cutoffFrequency = seekBarFilterCutoffFrequency.getProgress();
 
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DeviceServicesActivityIke.this);
 				Boolean filteringButterworth = prefs.getBoolean("show_line_butterworth", false);
@@ -843,7 +843,7 @@ public class DeviceServicesActivityIke extends Activity {
 		gattServiceAdapter.setServiceListener(demoClickListener);
 		ExpandableListView gattServicesList = (ExpandableListView) findViewById(R.id.gatt_services_list);
 		gattServicesList.setAdapter(gattServiceAdapter);
-		gattServicesList.setOnChildClickListener(servicesListClickListner);
+		gattServicesList.setOnChildClickListener(servicesListClickListener);
 	}
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
@@ -923,7 +923,7 @@ public class DeviceServicesActivityIke extends Activity {
 	 * Keeps at most one active sensor. The previous sensor is disabled before switching, and a
 	 * click on the current one leaves it as is.
 	 */
-	private final ExpandableListView.OnChildClickListener servicesListClickListner = new ExpandableListView.OnChildClickListener() {
+	private final ExpandableListView.OnChildClickListener servicesListClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
 		public boolean onChildClick(ExpandableListView listView, View view, int groupPosition, int childPosition,
 				long id) {

@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity  {
 	 * The measurement is titled with the current athlete, so without one the athletes open first.
 	 */
 	private void openDevice(Map<String, String> device) {
-		if (((BiathlonApplication) getApplication()).getUser_2() == null) {
+		if (((BiathlonApplication) getApplication()).getCurrentUser() == null) {
 			startActivity(new Intent(this, UserActivity.class));
 			return;
 		}

@@ -58,7 +58,7 @@ public class UserActivityTest {
         assertEquals(2, new DatabaseHelper(activity).getUsers().size());
 
         list.getChildAt(0).findViewById(R.id.BtnSelectUser).performClick();
-        User current = ((BiathlonApplication) RuntimeEnvironment.getApplication()).getUser_2();
+        User current = ((BiathlonApplication) RuntimeEnvironment.getApplication()).getCurrentUser();
         assertEquals("Bert", current.getFirstname());
         assertEquals("Ameise", current.getLastname());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

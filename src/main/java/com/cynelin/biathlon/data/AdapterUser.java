@@ -70,10 +70,10 @@ public class AdapterUser extends SimpleCursorAdapter {
         TextView btnUserDelete = (TextView)convertView.findViewById(R.id.BtnDeleteUser);
         btnUserDelete.setTypeface(iconFont);
 
-        TextView textViewDate = (TextView)convertView.findViewById(R.id.user_id);
-        textViewDate.setText(mCursor.getString(mIdIndex));
-        TextView textViewTitle = (TextView)convertView.findViewById(R.id.user_name);
-        textViewTitle.setText(mCursor.getString(mNameIndex));
+        TextView textViewId = (TextView)convertView.findViewById(R.id.user_id);
+        textViewId.setText(mCursor.getString(mIdIndex));
+        TextView textViewName = (TextView)convertView.findViewById(R.id.user_name);
+        textViewName.setText(mCursor.getString(mNameIndex));
 
         final Button buttonDelete = (Button)convertView.findViewById(R.id.BtnDeleteUser);
         // Removes the view two levels above the button from its parent layout. No database row is

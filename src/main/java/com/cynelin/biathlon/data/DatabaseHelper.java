@@ -167,8 +167,8 @@ public long getLastInsertId(String table_name) {
     /**
      * The argument is matched against the ID column, not a list position.
      */
-    public User getUser(int position) {
-        Cursor cursor = this.getWritableDatabase().rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE ID=" + position, null);
+    public User getUser(int id) {
+        Cursor cursor = this.getWritableDatabase().rawQuery("SELECT * FROM " + TABLE_NAME + " WHERE ID=" + id, null);
 
         cursor.moveToFirst();
         User user = getUser(cursor);
@@ -202,18 +202,18 @@ public long getLastInsertId(String table_name) {
             int lastnameIndex = cursor.getColumnIndexOrThrow(COL_USER_LASTNAME);
             int firstnameIndex = cursor.getColumnIndexOrThrow(COL_USER_FIRSTNAME);
 
-            int secure_id = cursor.getInt(idIndex);
+            int id = cursor.getInt(idIndex);
             String lastname = cursor.getString(lastnameIndex);
             String firstname = cursor.getString(firstnameIndex);
-            user = new User(secure_id, firstname, lastname);
+            user = new User(id, firstname, lastname);
         } catch (Exception e) {
             e.printStackTrace();
         }
         return user;
     }
 
-    public FilePdf getFilePdf(int position) throws ParseException {
-        FileBiathlon file = loadFileBiathlon(position);
+    public FilePdf getFilePdf(int fileId) throws ParseException {
+        FileBiathlon file = loadFileBiathlon(fileId);
         // The user is looked up by the file's USERID.
         User user = getUser(file.getUserid());
 

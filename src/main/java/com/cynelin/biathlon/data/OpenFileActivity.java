@@ -94,18 +94,18 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 			
 			DatabaseHelper dbHelper = new DatabaseHelper(getBaseContext());
 			
-			List<User> temp = dbHelper.getUsers();
-			String[] temp2 = new String[temp.size()];
+			List<User> users = dbHelper.getUsers();
+			String[] userNames = new String[users.size()];
 			// Maps spinner position to user id; both come from the same pass over temp, so
-			// position i always names user temp[i].
+			// position i always names user users[i].
 			spinnerMap = new HashMap<Integer, Integer>();
 			
-			for (int i = 0; i < temp.size(); i++) {
-				spinnerMap.put(i, temp.get(i).getId()); 
-				temp2[i] = temp.get(i).getLastname() + " " + temp.get(i).getFirstname();
+			for (int i = 0; i < users.size(); i++) {
+				spinnerMap.put(i, users.get(i).getId()); 
+				userNames[i] = users.get(i).getLastname() + " " + users.get(i).getFirstname();
 			}
 			
-			ArrayAdapter<String> adapter= new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_item, temp2);
+			ArrayAdapter<String> adapter= new ArrayAdapter<String>(getBaseContext(), android.R.layout.simple_spinner_item, userNames);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spinnerUsers.setAdapter(adapter);
 			
@@ -205,8 +205,8 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 		String applanguage = sharedPref.getString("app_language", "DE");
 		
 		myAdapter = new AdapterFile(this, getBaseContext(), R.layout.activity_file_item, files, applanguage);
-		ListView listView1 = (ListView)findViewById(R.id.listViewFiles);
-		listView1.setAdapter(myAdapter);
+		ListView listView = (ListView)findViewById(R.id.listViewFiles);
+		listView.setAdapter(myAdapter);
 		showTrash(showTrash);
 }
 
@@ -238,13 +238,13 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 			List<FilePdf> files = new ArrayList<FilePdf>();
 			// The adapter keeps the checked files, also those of rows that are not on the screen.
 			for (int i = 0; i < listview.getCount(); i++) {
-			  FileBiathlon bf = (FileBiathlon) myAdapter.getItem(i);
+			  FileBiathlon file = myAdapter.getItem(i);
 			  
-			  if (myAdapter.checkedIds.contains(bf.getId())) {
-					System.out.println(bf.getFilename());
+			  if (myAdapter.checkedIds.contains(file.getId())) {
+					System.out.println(file.getFilename());
 
 					try {
-						files.add(dbHelper.getFilePdf(bf.getId()));
+						files.add(dbHelper.getFilePdf(file.getId()));
 					} catch (ParseException e) {
 						e.printStackTrace();
 					}
@@ -277,17 +277,17 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		
-		String temp = (String) parent.getItemAtPosition(position);
+		String item = (String) parent.getItemAtPosition(position);
 		// A trailing "/" is the directory marker added by setCurrentPath; for example "/sdcard/" +
 		// "docs/" gives "/sdcard/docs/".
-		if (temp.endsWith("/")) {
-			setCurrentPath(currentPath + temp);
+		if (item.endsWith("/")) {
+			setCurrentPath(currentPath + item);
 		}
 		else {
 			// A file only selects the path and shows its name in the title; nothing is opened.
-			selectedFilePath = currentPath + temp;
-			selectedFileName = temp;
-      setTitle( this.getResources().getString(R.string.title_activity_open_file) + "[" + temp + "]");
+			selectedFilePath = currentPath + item;
+			selectedFileName = item;
+      setTitle( this.getResources().getString(R.string.title_activity_open_file) + "[" + item + "]");
 		}
 	}	
 	

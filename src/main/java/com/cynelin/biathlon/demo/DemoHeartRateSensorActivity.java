@@ -73,14 +73,14 @@ public class DemoHeartRateSensorActivity extends DemoSensorActivity {
 				// every save.
 				File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/dir1/dir2");
 				root.mkdirs();
-				File sdImageMainDirectory = new File(root, "filename");
+				File file = new File(root, "filename");
 				
 				ArrayList<String> list = new ArrayList<>();
 				
 				for (Value value : values) {
 				}
 				
-				try (FileOutputStream stream = new FileOutputStream(sdImageMainDirectory)) {
+				try (FileOutputStream stream = new FileOutputStream(file)) {
 					// Lines are joined with "\n" and have no trailing newline.
 					stream.write(TextUtils.join("\n", list).getBytes());
                 } catch (IOException e) {
@@ -121,9 +121,9 @@ public class DemoHeartRateSensorActivity extends DemoSensorActivity {
            float fwdDegree = a[3];
            
            // Each reading is stored with only its elapsed time.
-           Value dingsi = new Value();
-           dingsi.setTime(endTime);
-           values.add(dingsi);
+           Value value = new Value();
+           value.setTime(endTime);
+           values.add(value);
 
             // Shows the raw data followed by the elapsed milliseconds.
             String displayString = data + "\nZeit: " + endTime;

@@ -278,23 +278,23 @@ public class IkeGraph {
 		}
 
 		// draw the vertical time lines
-		long timeFrameMillisCurrent = (long) (nanosecondsMax / Analyze.DIVNANO);
+		long timeFrameSeconds = (long) (nanosecondsMax / Analyze.DIVNANO);
 		float simpleFactor = (float)getFactorX();	
 		
 		// Converts the time shift into a pixel offset, so the vertical lines move left as
 		// timeShift grows.
-		float yPositionDecrement = (float) ((float)timeShift * Analyze.DIVNANO / simpleFactor);
+		float xPositionDecrement = (float) ((float)timeShift * Analyze.DIVNANO / simpleFactor);
 		
 		int intTimeShift = (int) Math.ceil(timeShift);
 		int intTimeLow = (int) Math.floor(timeShift);
 		
 		// Starting past floor(timeShift) and running to ceil(timeShift) plus the frame keeps one
 		// line per unit across the shifted window.
-		for (int i = intTimeLow + 1; i < (intTimeShift + timeFrameMillisCurrent); i++) {
+		for (int i = intTimeLow + 1; i < (intTimeShift + timeFrameSeconds); i++) {
 			canvas.drawLine(drawSizes[0] + (i)
-					* (drawSizes[2]) / timeFrameMillisCurrent - yPositionDecrement, drawSizes[1],
+					* (drawSizes[2]) / timeFrameSeconds - xPositionDecrement, drawSizes[1],
 					drawSizes[0] + (drawSizes[2] * (i))
-							/ timeFrameMillisCurrent  - yPositionDecrement, drawSizes[1]
+							/ timeFrameSeconds  - xPositionDecrement, drawSizes[1]
 							+ drawSizes[3], paintBrush);
 		}
 
@@ -778,7 +778,7 @@ public class IkeGraph {
 		}
 	}
 
-	public void x (List<Value> res, int idx) {
+	public void drawMarker (List<Value> res, int idx) {
 		
 		float x = getCoordinateX(res.get(idx));
 		Paint p = new Paint();
@@ -836,7 +836,7 @@ public class IkeGraph {
 	/**
 	 * Returns the value in nanoseconds.
 	 */
-	public long getMillisecondsMax() {
+	public long getNanosecondsMax() {
 		return nanosecondsMax;
 	}
 
@@ -872,8 +872,8 @@ public class IkeGraph {
 	 * The argument is in seconds and is stored in nanoseconds, so 5 becomes 5,000,000,000.
 	 * secondsMax is not changed.
 	 */
-	public void setNanoSecondsMax(float nanosecondsMax) {
-		this.nanosecondsMax = (long)(nanosecondsMax*1000000000f);
+	public void setNanoSecondsMax(float seconds) {
+		this.nanosecondsMax = (long)(seconds*1000000000f);
 	}
 
 	public float getSecondsMax() {

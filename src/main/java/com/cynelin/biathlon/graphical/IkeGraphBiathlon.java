@@ -219,7 +219,7 @@ public class IkeGraphBiathlon {
     /*
      * create stats to set the zero level (last 100 measurements)
      */
-    public DescriptiveStatistics getStatsValues(int i) {
+    public DescriptiveStatistics getStatsValues(int channel) {
         // The window covers the last 100 samples, or all of them when there are fewer: with 250
         // samples it covers indices 150 to 249.
         int j = 0;
@@ -231,7 +231,7 @@ public class IkeGraphBiathlon {
         // Any exception is printed and the statistics gathered so far are returned.
         try {
             for (int ii = j; ii < data.getValues().size(); ii++) {
-                stats.addValue(data.getValues().get(ii).getValuesRaw()[i]);
+                stats.addValue(data.getValues().get(ii).getValuesRaw()[channel]);
             }
         } catch (Exception e){
             System.out.println(e.toString());
@@ -288,7 +288,7 @@ public class IkeGraphBiathlon {
 
         // check if there is still space on the time axis in the graph
         // reset the graph if there is not
-        if (timeDraw >= graph.getMillisecondsMax()) {
+        if (timeDraw >= graph.getNanosecondsMax()) {
             startTimeDraw = SystemClock.elapsedRealtimeNanos();
             timeDraw = 0;
             graph.resetGraph();
@@ -381,9 +381,9 @@ public class IkeGraphBiathlon {
             // Only the last 100 samples are filtered each time. The newest filtered value goes
             // into slot 4 of the newest sample, so the stored filtered trace grows one sample at a
             // time.
-            List<Value> x = MeasureFile.filterButterworthX(data.getValues().subList(data.getValues().size()-100, data.getValues().size()), Integer.parseInt(butterworth));
-            lineFiltered.setValues(x);
-            data.getValues().get(data.getValues().size()-1).getValues()[4] = x.get(x.size()-1).getValues()[4];
+            List<Value> filteredValues = MeasureFile.filterButterworthX(data.getValues().subList(data.getValues().size()-100, data.getValues().size()), Integer.parseInt(butterworth));
+            lineFiltered.setValues(filteredValues);
+            data.getValues().get(data.getValues().size()-1).getValues()[4] = filteredValues.get(filteredValues.size()-1).getValues()[4];
         }
 
         // correct the ended shot and redraw the affected area
@@ -454,7 +454,7 @@ public class IkeGraphBiathlon {
     /*
      * draw section for analyze
      */
-    public void drawSection(Section cut, int type) {
+    public void drawSection(Section cut, int cutoffFrequency) {
         // draw section and reset
         graph.setTimeShift((float) (cut.getTimeStart() / Analyze.DIVNANO));
         graph.setNanoSecondsMax(2.0f);

@@ -20,11 +20,11 @@ public class Section {
     /*
      * Cut the part of the data which has to be shown on the graph
      */
-    public void cutSection(List<Value> values, int threshold) {
-        // search binary the start of the data (from threshold) and stop (start + 2 * DIV)
+    public void cutSection(List<Value> values, int tenthsOfSecond) {
+        // search binary the start of the data (from tenthsOfSecond) and stop (start + 2 * DIV)
 
-        int idx1 = searchBinaryTime(values, Double.valueOf((double)threshold * Analyze.DIVNANO / 10.0f));
-        // values must be sorted by ascending time. The window starts at threshold × DIVNANO / 10
+        int idx1 = searchBinaryTime(values, tenthsOfSecond * Analyze.DIVNANO / 10.0f);
+        // values must be sorted by ascending time. The window starts at tenthsOfSecond × DIVNANO / 10
         // and spans 2 × DIVNANO from the first sample found. If no sample reaches the start time,
         // the window starts at the last sample.
         if (idx1 < 0) {

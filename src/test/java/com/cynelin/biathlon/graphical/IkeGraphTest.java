@@ -44,7 +44,7 @@ public class IkeGraphTest {
         assertEquals(Color.WHITE, chart.getPixel((int) left + 10, 305));
         assertEquals(Color.rgb(155, 255, 155), chart.getPixel((int) left + 10, 145));
         assertEquals(Color.rgb(255, 155, 155), chart.getPixel((int) left + 10, 40));
-        assertEquals(5_000_000_000L, graph.getMillisecondsMax());
+        assertEquals(5_000_000_000L, graph.getNanosecondsMax());
     }
 
     @Test
