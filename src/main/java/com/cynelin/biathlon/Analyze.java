@@ -164,10 +164,7 @@ public class Analyze {
         // i is -1 only when start is 0 and no earlier sample lies far enough back. In that case no
         // value is set and the start index stays -1.
         if (i > -1) {
-            long timeShot = shot.getValue().getTime();
-            long timeOffset = valueList.get(i).getTime();
-            Value backValue = valueList.get(i);
-            shotResult.setValue(backValue);
+            shotResult.setValue(valueList.get(i));
         }
         shotResult.setStartindex(i);
         shotResult.setStopindex(shot.getValue().getIndex());
@@ -181,10 +178,7 @@ public class Analyze {
         // valueList.size() when none lies that far ahead; then no value is set.
         int i = Analyze.findTimeForward(valueList, shot.getValue().getIndex(), 0, offset);
         if (i < valueList.size()) {
-            long timeShot = shot.getValue().getTime();
-            long timeOffset = valueList.get(i).getTime();
-            Value backValue = valueList.get(i);
-            shotResult.setValue(backValue);
+            shotResult.setValue(valueList.get(i));
         }
         shotResult.setStartindex(shot.getValue().getIndex());
         shotResult.setStopindex(i);

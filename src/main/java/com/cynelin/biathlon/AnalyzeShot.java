@@ -72,7 +72,7 @@ public class AnalyzeShot {
         if (!Float.isNaN(a)) {
 
             // Make sure the last shot was not within the previous second.
-            double dt = (double) ((value1.getTime() - lastShot.getValue().getTime()) / Analyze.DIVNANO);
+            double dt = (value1.getTime() - lastShot.getValue().getTime()) / Analyze.DIVNANO;
 
             // Find acceleration or deceleration peaks.
             if (a > 3000 || a < -3000) {
@@ -189,9 +189,9 @@ public class AnalyzeShot {
         // indexes. The shot sample then reads 100, so running shotCorrection again gives factors
         // of about 1.
         for (int i = 0; i < shot.getValuesCorrection().size(); i++) {
-            Value value = valueList.get(((Value) shot.getValuesCorrection().get(i)).getIndex());
-            value.getValues()[0] = ((Value) shot.getValuesCorrection().get(i)).getValues()[0];
-            value.getValues()[4] = ((Value) shot.getValuesCorrection().get(i)).getValues()[4];
+            Value value = valueList.get(shot.getValuesCorrection().get(i).getIndex());
+            value.getValues()[0] = shot.getValuesCorrection().get(i).getValues()[0];
+            value.getValues()[4] = shot.getValuesCorrection().get(i).getValues()[4];
         }
     }
 

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.speech.RecognizerIntent;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,22 +141,14 @@ public class DeviceServicesActivityIke extends Activity {
 
 		final float secondsGraphMax = Float.parseFloat(prefs.getString("listValuesOptionsTimeWindow", "5"));
 
-		String labskString = prefs.getString("server_address", null);
 		Boolean showLinesAccelerometer = prefs.getBoolean("show_lines_accelerometer", false);
 	
-		Boolean showDeveloperStuff = prefs.getBoolean("show_developer", false);
-
 		prefs.registerOnSharedPreferenceChangeListener(spChanged);
 
 		Typeface icon = FontManager.getTypeface(DeviceServicesActivityIke.this, "fonts/fontawesome-webfont.ttf");
 
 		TextView buttonMeasureReport = (TextView) findViewById(R.id.buttonMeasureReport);
 		buttonMeasureReport.setTypeface(icon);
-		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getBaseContext().getPackageName());
-
-		intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
 		final Intent intentForBluetooth = getIntent();
 		deviceName = intentForBluetooth.getStringExtra(EXTRAS_DEVICE_NAME);
@@ -526,10 +517,8 @@ public class DeviceServicesActivityIke extends Activity {
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == RESULT_LOAD_IMAGE) {
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String fileName = data.getStringExtra("fileName");
-				String fullPath = data.getStringExtra("shortFileName");
 				Toast.makeText(this, "Selected File: " + fileName, Toast.LENGTH_SHORT).show();
 
 			} else {
@@ -571,9 +560,7 @@ public class DeviceServicesActivityIke extends Activity {
 
 		alreadyMeasured = true;
 		graph = new IkeGraph();
-		Bitmap bitmap = null;
-		bitmap = graph.create(imageChart, width, height, sec, (float) 110.00, (float) -10.00, (float) 500.00,
-				(float) -500.00);
+		Bitmap bitmap = graph.create(imageChart, width, height, sec, 110f, -10f, 500f, -500f);
 		Bitmap bitmapOut = graph.quicky_XY(bitmap);
 		imageChart.setImageBitmap(bitmapOut);
 		graph.setCharty(bitmapOut);
@@ -628,7 +615,6 @@ public class DeviceServicesActivityIke extends Activity {
 
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DeviceServicesActivityIke.this);
 				// With a section selected, only that section is redrawn with the new cutoff.
 				// Otherwise the whole file is redrawn with it.
 				if (section != null) {
@@ -676,11 +662,7 @@ public class DeviceServicesActivityIke extends Activity {
 				for (Value val : saveObject.getValuesDraw()) {
 					val.setTimeDraw(val.getTime());
 				}
-				int cutoffFrequency = seekBarFilterCutoffFrequency.getProgress();
 
-				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(DeviceServicesActivityIke.this);
-				Boolean filteringButterworth = prefs.getBoolean("show_line_butterworth", false);
-			
 				graphBiathlon.drawSavedObject(saveObject);
 				graph.invalidate();
 			}
@@ -1045,7 +1027,7 @@ public class DeviceServicesActivityIke extends Activity {
 				}
 				
 				if (key.equals("value_lines_online")) {
-					String value = prefs.getString("value_lines_online", Integer.toString(2));
+					String value = prefs.getString("value_lines_online", Integer.toString(IkeGraphBiathlon.LINE_FILTER));
 					int valInt = Integer.parseInt(value);
 					graphBiathlon.getFilter().setLinesOnline(valInt);
 				}

@@ -79,7 +79,6 @@ public class SaveObject implements Serializable {
 		valuesDraw = new ArrayList<Value>();
 		int i = 0;
 		Value value_start = list.get(0);
-		List<Value> listnew = new ArrayList<Value>();
 		for(Value value:list) {
 			Value valuenew = new Value();
 			valuenew.setValues(value.getValues());

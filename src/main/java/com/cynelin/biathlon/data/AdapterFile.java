@@ -129,8 +129,7 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
                     db = new DatabaseHelper(mContext);
                     FileBiathlon fileBiathlon = db.loadFileBiathlon(id);
                     db.close();
-                    Intent output;
-                    output = new Intent(mContext, DeviceServicesActivityIke.class);
+                    Intent output = new Intent(mContext, DeviceServicesActivityIke.class);
                     String fileName = fileBiathlon.getFilepath();
                     String shortFileName = fileBiathlon.getFilename();
 
@@ -207,10 +206,5 @@ public class AdapterFile extends ArrayAdapter<FileBiathlon> {
         });
 
         return convertView;
-    }
-
-    private final class ViewHolder {
-        public TextView pc_id_view;
-        public TextView clas_name_view;
     }
 }

@@ -114,9 +114,4 @@ public class AdapterUser extends SimpleCursorAdapter {
 
         return convertView;
     }
-
-    private final class ViewHolder {
-        public TextView pc_id_view;
-        public TextView clas_name_view;
-    }
 }

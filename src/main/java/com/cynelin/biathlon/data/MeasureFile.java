@@ -147,8 +147,7 @@ public class MeasureFile {
         // to <= size. Times are made relative to the value at from; for example, 1500 with a start
         // of 1000 becomes 500.
         List<Value> values = data.getValues().subList(from, to);
-        Value time0;
-        time0 = data.getValues().get(from);
+        Value time0 = data.getValues().get(from);
 
         // The developer option writes "<name>.biathlon.txt" with one tab-separated line per value:
         // relative time, then four raw channels truncated to int.
@@ -159,10 +158,10 @@ public class MeasureFile {
             for (Value value : values) {
                 long time = value.getTime() - time0.getTime();
                 list_values = Long.toString(time) + "\t" +
-                        String.format("%s", new Object[]{(int) value.getValuesRaw()[0]}) + "\t" +
-                        String.format("%s", new Object[]{(int) value.getValuesRaw()[1]}) + "\t" +
-                        String.format("%s", new Object[]{(int) value.getValuesRaw()[2]}) + "\t" +
-                        String.format("%s", new Object[]{(int) value.getValuesRaw()[3]});
+                        String.format("%s", (int) value.getValuesRaw()[0]) + "\t" +
+                        String.format("%s", (int) value.getValuesRaw()[1]) + "\t" +
+                        String.format("%s", (int) value.getValuesRaw()[2]) + "\t" +
+                        String.format("%s", (int) value.getValuesRaw()[3]);
                 list.add(list_values);
             }
 
@@ -303,11 +302,8 @@ public class MeasureFile {
      * list order.
      */
     private static void filterButterworth(Butterworth butterworth, List<SaveObject.Row> rowList) {
-        SaveObject.Row row;
         float value2;
-        List<Value> valuesNew = new ArrayList<>();
-        for (SaveObject.Row row1: rowList) {
-            row = row1;
+        for (SaveObject.Row row: rowList) {
             value2 = row.getValues()[0];
             value2 = (float) butterworth.filter(value2);
             row.setValues(new float[]{value2});

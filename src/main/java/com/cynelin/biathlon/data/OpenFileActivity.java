@@ -262,7 +262,6 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 		
 		else if ( id == R.id.BtnCancel) {
 
-			Intent returnIntent = getIntent();			
 			this.finish();
 		}
 	}

@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.cynelin.biathlon.Analyze;
@@ -62,7 +61,7 @@ public class IkeGraph {
 	 * px wide box, 2.5e9 ns lands 500 px right of the box's left edge.
 	 */
 	private float getCoordinateX(Value v) {
-		return (float)(((float)((float)v.getTimeDraw()) / getFactorX()) + drawSizes[0]); 
+		return v.getTimeDraw() / getFactorX() + drawSizes[0];
 	}
 	
 	/**
@@ -82,13 +81,7 @@ public class IkeGraph {
 		this.nanosecondsMax = (long) (secondsMax * 1000000000f);
 		this.secondsMax = secondsMax;
 
-		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-
-
-		Paint paint = new Paint();
-		paint.setColor(Color.BLUE);
-		
-		return bmp;
+		return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 	}
 
 	/**
@@ -128,16 +121,14 @@ public class IkeGraph {
     	
 		float x1 = getCoordinateX(v1);
     	float minus = -y1 / fact1;
-    	float y1Act = (float)(minus + drawSizes[1]);
+    	float y1Act = minus + drawSizes[1];
     	float diff = yMax / fact1;
     	y1Act = y1Act + diff;
     	float x2 = getCoordinateX(v2);
     	float minus2 = -y2 / fact1;
-    	float y2Act = (float)(minus2
-  		  + drawSizes[1]);
+    	float y2Act = minus2 + drawSizes[1];
     	y2Act = y2Act + diff;
-		RectF ret = new RectF(x1, y1Act, x2, y2Act);
-		return ret;
+		return new RectF(x1, y1Act, x2, y2Act);
     }
 	
 	
@@ -168,14 +159,14 @@ public class IkeGraph {
         u.setAlpha(100);
 
         float factor = getFactorY(yMax, yMin);
-        float left = (float)drawSizes[0];
+        float left = drawSizes[0];
         // The value 60 is mapped to pixels with the same scale as getRectangle. The green band
         // spans values 60 to 80, and the red one below spans 80 to 100.
-        float top = (float)size_drawarea.y + 
-        ( (float)(60f - yMin) / factor)*-1;
-        float right = (float)drawSizes[0] + (float)drawSizes[2];
+        float top = size_drawarea.y + 
+        ( (60f - yMin) / factor)*-1;
+        float right = drawSizes[0] + drawSizes[2];
         float bottom = (size_drawarea.y + 
-        ( (float)(80f - yMin) / factor)*-1);
+        ( (80f - yMin) / factor)*-1);
 
         canvas.drawRect(left,
         top,
@@ -187,24 +178,17 @@ public class IkeGraph {
 
         
         // second box
-        left = (float)drawSizes[0];
-        top = (float)size_drawarea.y + 
-        ( (float)(80f - yMin) / factor)*-1;
-        right = (float)drawSizes[0] + (float)drawSizes[2];
+        left = drawSizes[0];
+        top = size_drawarea.y + 
+        ( (80f - yMin) / factor)*-1;
+        right = drawSizes[0] + drawSizes[2];
         bottom = (size_drawarea.y + 
-        ( (float)(100f - yMin) / factor)*-1);
+        ( (100f - yMin) / factor)*-1);
         
         canvas.drawRect(left,
         top,
         right,
         bottom, u);
-        
-        u = new Paint();
-        u.setStyle(Paint.Style.FILL);
-        u.setColor(Color.GREEN);
-
-        u.setAlpha(255);
-
 	}
 	
 	public void draw_the_grid(Canvas canvas, Vector display_properties) {
@@ -232,8 +216,8 @@ public class IkeGraph {
 
 		int width_text_disp = getCurTextLengthInPixels(paintBrush, Double.toString(maxAxis));
 
-		final int height_empty_space = (int) (height);
-		final int width_empty_space = (int) (width);
+		final int height_empty_space = height;
+		final int width_empty_space = width;
 		final int small_seperation = 2;
 
 		// drawSizes[] = {x_start of box, y start of box, width of box, height of box }
@@ -279,11 +263,11 @@ public class IkeGraph {
 
 		// draw the vertical time lines
 		long timeFrameSeconds = (long) (nanosecondsMax / Analyze.DIVNANO);
-		float simpleFactor = (float)getFactorX();	
+		float simpleFactor = getFactorX();	
 		
 		// Converts the time shift into a pixel offset, so the vertical lines move left as
 		// timeShift grows.
-		float xPositionDecrement = (float) ((float)timeShift * Analyze.DIVNANO / simpleFactor);
+		float xPositionDecrement = (float) (timeShift * Analyze.DIVNANO / simpleFactor);
 		
 		int intTimeShift = (int) Math.ceil(timeShift);
 		int intTimeLow = (int) Math.floor(timeShift);
@@ -298,10 +282,10 @@ public class IkeGraph {
 							+ drawSizes[3], paintBrush);
 		}
 
-		print_axis_values_4_grid(canvas, (String) dpe[1],
+		print_axis_values_4_grid(canvas, dpe[1],
 				String.format("%.0f", maxAxis),
 				String.format("%.0f", minAxis),
-				(String) dpe[0], 10, 0);
+				dpe[0], 10, 0);
 
 		// do the clipping
 		canvas.clipRect(drawSizes[0], drawSizes[1],
@@ -320,8 +304,8 @@ public class IkeGraph {
 			String minAxis, String lab2, int pixelsForDisplacement, int orientation) {
 		// The step between left-axis labels. With min 0 and max 120 it is 10, giving 13 labels
 		// from 0 at the bottom to 120 at the top.
-		double div_by_maxAxis_minAxis = (double) ((Double.valueOf(maxAxis) - Double
-				.valueOf(minAxis)) / gridAxisLeftDivide);
+		double div_by_maxAxis_minAxis = (Double.valueOf(maxAxis) - Double
+				.valueOf(minAxis)) / gridAxisLeftDivide;
 
 		double plac_to_put = Double.valueOf(minAxis);
 
@@ -403,11 +387,11 @@ public class IkeGraph {
 
 	            // the number of values to process
 	            int size_of_readers = values.size();
-	            final double timeframeSize = (double) (size_of_readers);
+	            final double timeframeSize = size_of_readers;
 
 	            // initial point
 	            Point dp = scale_point(0, Double.parseDouble((String) values.elementAt(0)), last_point_lp1, 
-	            		drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], (double)timeframeSize,
+	            		drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], timeframeSize,
 	            		0, y_max, y_min );
 	            int xValPrevious = dp.x;	
 	            int yValPrevious = dp.y;
@@ -431,7 +415,7 @@ public class IkeGraph {
 	            	}
    				 	
 	            	dp = scale_point(ic, target_point_y, dp, 
-		            		drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], (double)timeframeSize,
+		            		drawSizes[0], drawSizes[1], drawSizes[2], drawSizes[3], timeframeSize,
 		            		0, y_max, y_min);
 	            	
 	            	int drawXValue = dp.x;
@@ -500,9 +484,7 @@ public class IkeGraph {
 	        
 	        Rect bounds = new Rect();
 	        paintBrush.getTextBounds(s, 0, s.length(), bounds);
-	        int maxSizeTextWidth = 
-	    			bounds.width(); 
-			return maxSizeTextWidth;
+			return bounds.width();
 		}
 
 	/**
@@ -785,11 +767,7 @@ public class IkeGraph {
 		p.setColor(Color.rgb(255, 0, 0));
 		p.setStrokeWidth(3);
 		p.setStyle(Paint.Style.STROKE);
- 
 
-
-		Bitmap b = ((BitmapDrawable)view.getDrawable()).getBitmap();
-		
 		// Restores the backup over the whole canvas first, so the previous marker disappears
 		// before the new one is drawn.
 		canvas.drawBitmap(backup, 0, 0, null);
@@ -804,9 +782,6 @@ public class IkeGraph {
 		
 		 
 		view.invalidate();
-		
-		Rect rect1 = new Rect (0, 0, 10, 100);
-		Rect rect2 = new Rect (((int)x), 0, ((int)x)+10, 100);
 	}
 
 	public void createBackup() {
@@ -844,8 +819,7 @@ public class IkeGraph {
 	 * Value units per pixel. A range of 0 to 100 over a 400 px tall box gives 0.25.
 	 */
 	public float getFactorY(float y_max, float y_min) {
-		return (y_max - y_min) / 
-    	(float)(size_drawarea.y - drawSizes[1]);
+		return (y_max - y_min) / (size_drawarea.y - drawSizes[1]);
 		
 	}
 
@@ -853,9 +827,7 @@ public class IkeGraph {
 	 * Nanoseconds per pixel across the box width.
 	 */
 	public float getFactorX() {
-		return (float) (
-				(float) (float)(nanosecondsMax - 0)
-			    / (float)(size_drawarea.x - drawSizes[0]));
+		return (float) nanosecondsMax / (size_drawarea.x - drawSizes[0]);
 	}
 
 	public float getYMinRight () {

@@ -78,7 +78,7 @@ public class IkeGraphBiathlon {
 
         // Outside developer mode the stored choices are overridden: only the filtered line is
         // shown, with cutoff 10.
-        if (!Boolean.valueOf(prefsActivity.getBoolean("show_developer", false))) {
+        if (!prefsActivity.getBoolean("show_developer", false)) {
             filter.setLinesOnline(IkeGraphBiathlon.LINE_FILTER);
             filter.setButterworthCutoff("10");
         }
@@ -468,7 +468,6 @@ public class IkeGraphBiathlon {
         // The shots come from saveObject, not from the section.
         drawShots(cut.getTimeStart());
 
-        getLineADC().getColor();
         drawLines(cut.getValues());
 
         graph.invalidate();

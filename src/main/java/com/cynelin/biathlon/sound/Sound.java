@@ -72,8 +72,7 @@ public class Sound {
         // Each tick returns half a second of audio: 8000 / 2 = 4000 samples.
         short[] samp = new short[SAMPLE_RATE/2];
         for (int i = 0; i < SAMPLE_RATE/2; i++) {
-            short sampp = 0;
-            sampp = (short)(Short.MAX_VALUE * (float)Math.sin(_currentAngle));
+            short sampp = (short)(Short.MAX_VALUE * (float)Math.sin(_currentAngle));
             // Phase step per sample, for example 2π·440/8000 ≈ 0.3456 rad. It is recomputed for
             // every sample, so a new frequency takes effect inside the current buffer.
             float angleIncrement = 2 * (float) Math.PI * frequency / SAMPLE_RATE;
@@ -184,7 +183,7 @@ public class Sound {
         float sum = 0;
         for(float f: points) sum+=f;
         if(points.size() == 10) {
-            sum = (float)(sum/points.size())/1.f;
+            sum = sum / points.size();
             if(sum >= 0 && sum < frequencies.size()) {
                 float frequency = frequencies.get((int) sum);
                 setFrequency(frequency);

@@ -93,7 +93,7 @@ public class Update {
                 }
             } catch (IOException e) {
                 if(con instanceof HttpURLConnection) {
-                    ((HttpURLConnection) con).getResponseCode();
+                    con.getResponseCode();
                 }
             }
 
