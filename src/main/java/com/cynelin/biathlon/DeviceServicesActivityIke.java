@@ -116,7 +116,7 @@ public class DeviceServicesActivityIke extends Activity {
 	private BleServicesAdapter gattServiceAdapter;
 	private BleServicesAdapter.OnServiceItemClickListener serviceListener;
 
-	private BleSensor<?> heartRateSensor;
+	private BleSensor<?> biathlonSensor;
 	private BleSensor<?> activeSensor;
 
 	private Analyze analyze = new Analyze();
@@ -386,13 +386,13 @@ public class DeviceServicesActivityIke extends Activity {
 	 * samples never overwrite a recording being reviewed.
 	 */
 	public void onDataReceived() throws InterruptedException {
-		if (this.heartRateSensor instanceof BleBiathlonSensor && this.graph != null) {
+		if (this.biathlonSensor instanceof BleBiathlonSensor && this.graph != null) {
 			try {
 				if (!(this.data.getState() == Data.EnumState.Analyze)) {
 
-					BleBiathlonSensor biathlonSensor = ((BleBiathlonSensor) this.heartRateSensor);
-					float[] values = biathlonSensor.getData();
-					float[] inertials = biathlonSensor.getInertialData();
+					BleBiathlonSensor sensor = (BleBiathlonSensor) this.biathlonSensor;
+					float[] values = sensor.getData();
+					float[] inertials = sensor.getInertialData();
 					graphBiathlon.onDataReceived(inertials, values);
 	
 					
@@ -513,10 +513,10 @@ public class DeviceServicesActivityIke extends Activity {
 		});
 	}
 
-	private static final int RESULT_LOAD_IMAGE = 15698;
+	private static final int RESULT_LOAD_FILE = 15698;
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == RESULT_LOAD_IMAGE) {
+		if (requestCode == RESULT_LOAD_FILE) {
 			if (resultCode == RESULT_OK) {
 				String fileName = data.getStringExtra("fileName");
 				Toast.makeText(this, "Selected File: " + fileName, Toast.LENGTH_SHORT).show();
@@ -785,13 +785,13 @@ public class DeviceServicesActivityIke extends Activity {
 	 * previous sensor is disabled when another one takes its place, and a service with no known
 	 * sensor gets a single raw read. Returns false only before services have been discovered.
 	 */
-	private boolean enableHeartRateSensor() {
+	private boolean enableBiathlonSensor() {
 		if (gattServiceAdapter == null) {
 			// service not found!
 			return false;
 		}
 
-		BluetoothGattCharacteristic characteristic = gattServiceAdapter.getHeartRateCharacteristic();
+		BluetoothGattCharacteristic characteristic = gattServiceAdapter.getBiathlonCharacteristic();
 		Log.d(TAG, "characteristic: " + characteristic);
 
 		BleSensor sensor = BleSensors.getSensor(characteristic.getService().getUuid().toString());
@@ -801,15 +801,15 @@ public class DeviceServicesActivityIke extends Activity {
 			return true;
 		}
 
-		if (sensor == heartRateSensor)
+		if (sensor == biathlonSensor)
 			return true;
 
-		if (heartRateSensor != null) {
-			bleService.enableSensor(heartRateSensor, false);
+		if (biathlonSensor != null) {
+			bleService.enableSensor(biathlonSensor, false);
 		}
 
-		heartRateSensor = sensor;
-		bleService.enableSensor(heartRateSensor, true);
+		biathlonSensor = sensor;
+		bleService.enableSensor(biathlonSensor, true);
 
 		setServiceListener(demoClickListener);
 
@@ -880,7 +880,7 @@ public class DeviceServicesActivityIke extends Activity {
 			} else if (BleService.ACTION_GATT_DISCONNECTED.equals(action)) {
 				isConnected = false;
 				// the next connection switches the sensor on again
-				heartRateSensor = null;
+				biathlonSensor = null;
 				updateConnectionState(R.string.disconnected);
 				invalidateOptionsMenu();
 				clearUI();
@@ -888,7 +888,7 @@ public class DeviceServicesActivityIke extends Activity {
 				// Show all the supported services and characteristics on the
 				// user interface.
 				displayGattServices(bleService.getSupportedGattServices());
-				enableHeartRateSensor();
+				enableBiathlonSensor();
 			} else if (BleService.ACTION_DATA_AVAILABLE.equals(action)) {
 				displayData(intent.getStringExtra(BleService.EXTRA_SERVICE_UUID),
 						intent.getStringExtra(BleService.EXTRA_TEXT));

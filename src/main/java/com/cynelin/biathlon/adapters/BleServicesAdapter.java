@@ -48,7 +48,7 @@ public class BleServicesAdapter extends BaseExpandableListAdapter {
     /**
      * The data characteristic of the biathlon sensor, or null when no discovered service offers it.
      */
-    public BluetoothGattCharacteristic getHeartRateCharacteristic() {
+    public BluetoothGattCharacteristic getBiathlonCharacteristic() {
         for (BluetoothGattService service : services) {
             if (service.getUuid().toString().equals(BleBiathlonSensor.getServiceUUIDString())) {
                 BleSensor<?> sensor = BleSensors.getSensor(BleBiathlonSensor.getServiceUUIDString());
