@@ -196,16 +196,16 @@ public class IkeGraph {
 		// draw the general area
 
 		Paint paintBrush;
-		Object er = null;
+		Object property = null;
 		// -1 means the first display property is used. Each entry is a String array of two labels,
 		// then max, then min, as numbers in text.
 		if (draw_only_this_idx == -1)
-			er = display_properties.elementAt(0);
+			property = display_properties.elementAt(0);
 		else
-			er = display_properties
+			property = display_properties
 					.elementAt(draw_only_this_idx);
 
-		String[] dpe = (String[]) er;
+		String[] dpe = (String[]) property;
 		int[] drawSizes = new int[4];
 
 		final double minAxis = Double.parseDouble(dpe[3]);

@@ -57,8 +57,8 @@ public class Update {
 
             SSLContext sslcontext = Upload.getSSLContext(assetmanager);
 
-            URL object = new URL(Login.Server + "/rest/biathlonservice/version/");
-            HttpsURLConnection con = (HttpsURLConnection) object.openConnection();
+            URL url = new URL(Login.Server + "/rest/biathlonservice/version/");
+            HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
             con.setSSLSocketFactory(sslcontext.getSocketFactory());
             con.setRequestMethod("POST");
             con.setDoOutput(true);
