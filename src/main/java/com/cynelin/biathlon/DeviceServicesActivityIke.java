@@ -902,8 +902,8 @@ public class DeviceServicesActivityIke extends Activity {
 	};
 
 	/**
-	 * Keeps at most one active sensor. The previous sensor is disabled before switching, and a
-	 * click on the current one leaves it as is.
+	 * A click on a characteristic of a known sensor makes that sensor the active one; other
+	 * characteristics get a single raw read.
 	 */
 	private final ExpandableListView.OnChildClickListener servicesListClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
@@ -920,18 +920,26 @@ public class DeviceServicesActivityIke extends Activity {
 				return true;
 			}
 
-			if (sensor == activeSensor)
-				return true;
-
-			if (activeSensor != null) {
-				bleService.enableSensor(activeSensor, false);
-			}
-
-			activeSensor = sensor;
-			bleService.enableSensor(sensor, true);
+			setActiveSensor(sensor);
 			return true;
 		}
 	};
+
+	/**
+	 * Keeps at most one active sensor. The previous sensor is disabled before switching, and the
+	 * current one is left as is.
+	 */
+	private void setActiveSensor(BleSensor<?> sensor) {
+		if (sensor == activeSensor)
+			return;
+
+		if (activeSensor != null) {
+			bleService.enableSensor(activeSensor, false);
+		}
+
+		activeSensor = sensor;
+		bleService.enableSensor(sensor, true);
+	}
 
 	/**
 	 * Service callbacks share activeSensor with the list listener above, so only one sensor stays
@@ -956,15 +964,7 @@ public class DeviceServicesActivityIke extends Activity {
 			if (sensor == null)
 				return;
 
-			if (sensor == activeSensor)
-				return;
-
-			if (activeSensor != null) {
-				bleService.enableSensor(activeSensor, false);
-			}
-
-			activeSensor = sensor;
-			bleService.enableSensor(sensor, true);
+			setActiveSensor(sensor);
 		}
 
 		@Override

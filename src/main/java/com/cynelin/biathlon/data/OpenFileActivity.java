@@ -96,7 +96,7 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 			
 			List<User> users = dbHelper.getUsers();
 			String[] userNames = new String[users.size()];
-			// Maps spinner position to user id; both come from the same pass over temp, so
+			// Maps spinner position to user id; both come from the same pass over users, so
 			// position i always names user users[i].
 			spinnerMap = new HashMap<Integer, Integer>();
 			
@@ -234,10 +234,9 @@ public class OpenFileActivity extends Activity implements View.OnClickListener, 
 				e1.printStackTrace();
 			}
 			
-		 	ListView listview = (ListView)findViewById(R.id.listViewFiles);
 			List<FilePdf> files = new ArrayList<FilePdf>();
 			// The adapter keeps the checked files, also those of rows that are not on the screen.
-			for (int i = 0; i < listview.getCount(); i++) {
+			for (int i = 0; i < myAdapter.getCount(); i++) {
 			  FileBiathlon file = myAdapter.getItem(i);
 			  
 			  if (myAdapter.checkedIds.contains(file.getId())) {
